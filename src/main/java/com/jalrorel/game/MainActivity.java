@@ -16,13 +16,12 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.app.util.LaunchNotice;
 import com.jalrorel.sdk.android.HCApplication;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.banner_2;
 
 public class MainActivity extends HCApplication {
 	private static final String TAG = "HCSDKLib";
@@ -195,7 +194,7 @@ public class MainActivity extends HCApplication {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		banner_2.showBanner(this);
+		LaunchNotice.showLaunchNotice(this);
 		Log.d(TAG, "MainActivity is run");
 		UnityPlayer.currentActivity = this;
 		CurActivity = this;

@@ -12,7 +12,7 @@ import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
-import com.jalrorel.hcsdk.Game;
+import com.jalrorel.game.MainActivity;
 import com.samsung.zirconia.LicenseCheckListener;
 import com.samsung.zirconia.Zirconia;
 
@@ -26,7 +26,7 @@ public class Licenser {
     private static Zirconia zirconia;
 
     public static void checkAndroidMarketLicense(String licenseKey) {
-        Activity game = Game.getActivity();
+        Activity game = MainActivity.GetActivity();
         String android_id = Settings.Secure.getString(game.getContentResolver(), Settings.Secure.ANDROID_ID); 
         mChecker = new LicenseChecker(game, new ServerManagedPolicy(game, new AESObfuscator(SALT, game.getPackageName(), android_id)), licenseKey);
         mChecker.checkAccess(new MyLicenseCheckerCallback());
@@ -40,7 +40,7 @@ public class Licenser {
 
     public static void checkSamsungLicense() {
         Log.v("Licenser.checkSamsungLicense", "-->");
-        zirconia = new Zirconia(Game.getActivity());
+        zirconia = new Zirconia(MainActivity.GetActivity());
         zirconia.setLicenseCheckListener(new MyLicenseCheckerCallback());
         zirconia.checkLicense(false, false);
         Log.v("Licenser.checkSamsungLicense", "<--");
@@ -54,7 +54,7 @@ public class Licenser {
         public static final void start(String ean) {
             if (intentFilter == null) { 
                 Log.v("BnN_DRM", "start -->");
-                Activity activity = Game.getActivity();
+                Activity activity = MainActivity.GetActivity();
 
                 String IntentFilterArg = "com.bn.nook.intent.action.APP_AUTHORIZATION_CHECK_RESPONSE." + getMainClass().getSimpleName();
                 Log.v("BnN_DRM", "IntentFilterArg = " + IntentFilterArg);
@@ -80,7 +80,7 @@ public class Licenser {
         }
 
         private static Class<? extends Activity> getMainClass() {
-            Class<? extends Activity> mainClass = Game.getActivity().getClass();
+            Class<? extends Activity> mainClass = MainActivity.GetActivity().getClass();
             return mainClass;
         }
 
@@ -107,7 +107,7 @@ public class Licenser {
 
         public void allow(int reason) {
             Log.v("MyLicenseCheckerCallback", "allow");
-            Activity game = Game.getActivity();
+            Activity game = MainActivity.GetActivity();
             if (game.isFinishing()) {
             } else {
                 Log.v("MyLicenseCheckerCallback.allow", "licenseResult -->");
@@ -118,7 +118,7 @@ public class Licenser {
 
         public void dontAllow(int reason) {
             Log.v("MyLicenseCheckerCallback", "dontAllow");
-            Activity game = Game.getActivity();
+            Activity game = MainActivity.GetActivity();
             if (game.isFinishing()) {
             } else {
                 Log.v("MyLicenseCheckerCallback.dontAllow", "licenseResult -->");
@@ -130,7 +130,7 @@ public class Licenser {
         public void applicationError(int errorCode) {
             Log.v("MyLicenseCheckerCallback", "applicationError");
 
-            Activity game = Game.getActivity();
+            Activity game = MainActivity.GetActivity();
             if (game.isFinishing()) {
             } else {
                 Log.v("MyLicenseCheckerCallback.applicationError", "licenseResult --> errorCode = " + errorCode);

@@ -2,6 +2,7 @@ package com.jalrorel.sdk.amazon;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.util.Log;
 
 import com.amazon.device.iap.PurchasingListener;
@@ -294,7 +295,7 @@ public final class AmazonIAP {
 			if (debug) {
 				Log.d(TAG, TAG + ".vRFYS dParamSrc='" + dParamSrc + "'");
 			}
-			final String d = Base64.encode(dParamSrc.getBytes());
+			final String d = Base64.encodeToString(dParamSrc.getBytes(), Base64.NO_WRAP);
 			final String sParamSrc = (Utils.MD5(d) + t + gameId + VERIFY_PURCHASE_ONLINE_STORE_ID);
 			if (debug) {
 				Log.d(TAG, TAG + ".vRFYS sParamSrc='" + sParamSrc + "'");
