@@ -131,6 +131,16 @@ public final class PurchasingService {
 		}
 	}
 
+	/** For tests: the receipts issued so far. */
+	public static synchronized List<Receipt> issued() {
+		return new ArrayList<Receipt>(receipts);
+	}
+
+	/** For tests: whether the app told the store that it fulfilled the receipt. */
+	public static synchronized boolean isFulfilled(String receiptId) {
+		return fulfilled.contains(receiptId);
+	}
+
 	/** For tests: empties the catalogue, forgets every receipt and sets unpaid. */
 	public static synchronized void reset() {
 		catalogue.clear();
