@@ -118,6 +118,14 @@ public class AmazonIAPTest {
 		}
 	}
 
+	/** Inits with the verification server and buys the SKU, paid, until it is granted. */
+	private void buyPaid(String sku) throws InterruptedException {
+		init(server.getUrl());
+		PurchasingService.setPaid(true);
+		iap.purchase(sku);
+		await(() -> recorder.count("purchase " + sku) == 1);
+	}
+
 	private Receipt onlyReceipt() {
 		assertEquals(1, PurchasingService.issued().size());
 		return PurchasingService.issued().get(0);
@@ -149,10 +157,7 @@ public class AmazonIAPTest {
 
 	@Test
 	public void paidVerifiedConsumableIsGrantedOnce() throws Exception {
-		init(server.getUrl());
-		PurchasingService.setPaid(true);
-		iap.purchase("coins");
-		await(() -> recorder.count("purchase coins") == 1);
+		buyPaid("coins");
 		Receipt receipt = onlyReceipt();
 		assertTrue(PurchasingService.isFulfilled(receipt.getReceiptId()));
 		PurchaseDataSource purchases = new PurchaseDataSource(activity);
@@ -184,10 +189,7 @@ public class AmazonIAPTest {
 
 	@Test
 	public void entitlementIsStoredRestoredAndAlreadyPurchased() throws Exception {
-		init(server.getUrl());
-		PurchasingService.setPaid(true);
-		iap.purchase("sword");
-		await(() -> recorder.count("purchase sword") == 1);
+		buyPaid("sword");
 		EntitlementsDataSource entitlements = new EntitlementsDataSource(activity);
 		entitlements.open();
 		assertEquals(-1, entitlements.getEntitlementRecordByReceiptId(onlyReceipt().getReceiptId()).getCancelDate());
@@ -205,10 +207,7 @@ public class AmazonIAPTest {
 
 	@Test
 	public void cancelledPurchasesAreRefundedAndEntitlementGetsItsCancelDate() throws Exception {
-		init(server.getUrl());
-		PurchasingService.setPaid(true);
-		iap.purchase("sword");
-		await(() -> recorder.count("purchase sword") == 1);
+		buyPaid("sword");
 		Receipt receipt = onlyReceipt();
 
 		PurchasingService.cancel("sword");
