@@ -95,7 +95,7 @@ public class MainActivity extends HCApplication {
 			Log.e(TAG, "GetManifest: get ApplicationInfo was failed");
 			return "";
 		}
-		String value = ai.metaData.getString(key);
+		String value = ai.metaData == null ? null : ai.metaData.getString(key);
 		if (value == null)
 			return "";
 		return value;
