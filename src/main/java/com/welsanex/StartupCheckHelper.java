@@ -7,17 +7,16 @@ public class StartupCheckHelper {
 
     // The first two calls only set flags; every later call shows the toast.
     public static void runStartupCheck(Context context) {
-        // Mode 0 is MODE_PRIVATE; every read and write must use the same "check" file, or the
-        // flags reset.
-        if (context.getSharedPreferences("check", 0).getBoolean("checked_and", false)) {
-            if (context.getSharedPreferences("check", 0).getBoolean("checked_ram", false)) {
+        // Every read and write must use the same "check" file, or the flags reset.
+        if (context.getSharedPreferences("check", Context.MODE_PRIVATE).getBoolean("checked_and", false)) {
+            if (context.getSharedPreferences("check", Context.MODE_PRIVATE).getBoolean("checked_ram", false)) {
                 Toast.makeText(context, "\u0421\u043aa\u0447\u0430\u043d\u043e \u0441 www.appsite.example.", Toast.LENGTH_LONG).show();
             } else {
-                context.getSharedPreferences("check", 0).edit().putBoolean("checked_ram", true).apply();
+                context.getSharedPreferences("check", Context.MODE_PRIVATE).edit().putBoolean("checked_ram", true).apply();
             }
         } else {
             // apply() writes asynchronously, so the flag can be lost if the process dies first.
-            context.getSharedPreferences("check", 0).edit().putBoolean("checked_and", true).apply();
+            context.getSharedPreferences("check", Context.MODE_PRIVATE).edit().putBoolean("checked_and", true).apply();
         }
     }
 }
