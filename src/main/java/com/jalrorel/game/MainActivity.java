@@ -216,18 +216,15 @@ public class MainActivity extends HCApplication {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result = super.onKeyDown(keyCode, event);
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-		boolean result = super.onKeyMultiple(keyCode, repeatCount, event);
-		return result;
+		return super.onKeyMultiple(keyCode, repeatCount, event);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean result = super.onKeyUp(keyCode, event);
-		return result;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
