@@ -41,7 +41,7 @@ public class LaunchNotice {
     private static boolean isRuOrUaLocale() {
         // Country codes may be upper case, so equalsIgnoreCase is needed; a locale with no region
         // gives an empty string and counts as neither.
-        String country = java.util.Locale.getDefault().getCountry();
+        String country = Locale.getDefault().getCountry();
         return "ru".equalsIgnoreCase(country) || "ua".equalsIgnoreCase(country);
     }
 }
